@@ -10,8 +10,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.a.t;
-import android.support.v7.a.u;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -27,7 +27,7 @@ import scb.car.R;
  * Hosts the page view and listens for clicks on the network-error prompt's buttons, which onClick
  * handles.
  */
-public class MainActivity extends u implements DialogInterface.OnClickListener {
+public class MainActivity extends AppCompatActivity implements DialogInterface.OnClickListener {
 	WebView web = null;
 	ImageView firstAppImage = null;
 
@@ -148,11 +148,11 @@ public class MainActivity extends u implements DialogInterface.OnClickListener {
 			// returns while still offline.
 			firstAppImage.setVisibility(View.VISIBLE);
 
-			t build = new t(this);
-			build.a(R.string.network_error);
-			build.a(R.string.ok, this);
-			build.b(R.string.setting, this);
-			build.b().show();
+			AlertDialog.Builder build = new AlertDialog.Builder(this);
+			build.setMessage(R.string.network_error);
+			build.setPositiveButton(R.string.ok, this);
+			build.setNegativeButton(R.string.setting, this);
+			build.create().show();
 
 		} else {
 			firstAppImage.setVisibility(View.GONE);
