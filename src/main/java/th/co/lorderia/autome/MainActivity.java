@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 		firstAppImage = (ImageView) findViewById(R.id.imageFirstApp);
 
 		// When offline at creation, no clients are set and no page is loaded. onResume then shows
-		// the placeholder image and the prompt.
+		// the placeholder image and the prompt; once online it sets the clients and loads the page.
 		if (isNetworkAvailable()) {
 
 			web.setWebViewClient(new AppWebViewClient(this));
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 					// Without result data the photo was written to the
 					// camera output location
 					Uri uri;
-					if (data == null) {
+					if (data == null || data.getData() == null) {
 						uri = cameraImageUri;
 					} else {
 						uri = data.getData();
@@ -156,6 +156,13 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
 		} else {
 			firstAppImage.setVisibility(View.GONE);
+			if (web.getUrl() == null) {
+				web.setWebViewClient(new AppWebViewClient(this));
+				web.setWebChromeClient(new FileChooserClient(this));
+				web.loadUrl("https://car.scb");
+				web.getSettings().setAppCacheEnabled(true);
+				web.getSettings().setJavaScriptEnabled(true);
+			}
 		}
 
 	}

@@ -96,6 +96,7 @@ public class MainActivityTest {
         setOnline(true);
         controller.pause().resume();
         assertEquals(View.GONE, controller.get().firstAppImage.getVisibility());
+        assertEquals("https://car.scb", shadowOf(controller.get().web).getLastLoadedUrl());
     }
 
     @Test
@@ -189,10 +190,12 @@ public class MainActivityTest {
         activity.onActivityResult(1, RESULT_OK, new Intent().setData(picked));
         shadowOf(activity).receiveResult(openChooser(activity, answers::add).intent, RESULT_CANCELED, null);
         shadowOf(activity).receiveResult(openChooser(activity, answers::add).intent, RESULT_OK, null);
-        assertEquals(3, answers.size());
+        shadowOf(activity).receiveResult(openChooser(activity, answers::add).intent, RESULT_OK, new Intent());
+        assertEquals(4, answers.size());
         assertArrayEquals(new Uri[] {picked}, answers.get(0));
         assertNull(answers.get(1));
         assertArrayEquals(new Uri[] {activity.cameraImageUri}, answers.get(2));
+        assertArrayEquals(new Uri[] {activity.cameraImageUri}, answers.get(3));
     }
 
     @Test
