@@ -190,11 +190,11 @@ public class MainActivityTest {
         activity.onActivityResult(1, RESULT_OK, new Intent().setData(picked));
         shadowOf(activity).receiveResult(openChooser(activity, answers::add).intent, RESULT_CANCELED, null);
         shadowOf(activity).receiveResult(openChooser(activity, answers::add).intent, RESULT_OK, null);
+        assertArrayEquals(new Uri[] {activity.cameraImageUri}, answers.get(2));
         shadowOf(activity).receiveResult(openChooser(activity, answers::add).intent, RESULT_OK, new Intent());
         assertEquals(4, answers.size());
         assertArrayEquals(new Uri[] {picked}, answers.get(0));
         assertNull(answers.get(1));
-        assertArrayEquals(new Uri[] {activity.cameraImageUri}, answers.get(2));
         assertArrayEquals(new Uri[] {activity.cameraImageUri}, answers.get(3));
     }
 
