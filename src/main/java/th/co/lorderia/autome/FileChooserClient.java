@@ -67,7 +67,7 @@ final MainActivity activity;
         }
 
         // Any earlier pending callback is replaced here.
-        activity.fileCallback = (ValueCallback) uriCallback;
+        activity.fileCallback = uriCallback;
         // Filesystem
         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
         contentSelectionIntent

@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		web = (WebView) findViewById(R.id.webview);
-		firstAppImage = (ImageView) findViewById(R.id.imageFirstApp);
+		web = findViewById(R.id.webview);
+		firstAppImage = findViewById(R.id.imageFirstApp);
 
 		// When offline at creation, no clients are set and no page is loaded. onResume then shows
 		// the placeholder image and the prompt; once online it sets the clients and loads the page.
