@@ -61,7 +61,7 @@ final MainActivity activity;
             intent.setComponent(new ComponentName(res.activityInfo
                     .packageName, res.activityInfo.name));
             intent.setPackage(packageName);
-            intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+            intent.putExtra(MediaStore.EXTRA_OUTPUT,
                     activity.cameraImageUri);
             cameraIntents.add(intent);
         }
